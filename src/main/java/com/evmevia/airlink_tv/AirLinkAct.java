@@ -173,6 +173,8 @@ public class AirLinkAct extends QtActivity {
         mImageReader.setOnImageAvailableListener(new ImageAvailableListener(), mHandler);
 
         m_transImageToQt.ReadyToSendScreenShoot();
+      } else {
+        m_transImageToQt.FailedGotScreenShoot();
       }
     }
   }

@@ -121,7 +121,7 @@ public class UpdateManager {
       updateMsg = mContext.getResources().getString(R.string.updateMsg);
       errorStr = mContext.getResources().getString(R.string.errorStr);
       sztip = mContext.getResources().getString(R.string.sztip);
-      sztip = mContext.getResources().getString(R.string.sztip);
+      szok = mContext.getResources().getString(R.string.szok);
       szlater = mContext.getResources().getString(R.string.szlater);
       szdling = mContext.getResources().getString(R.string.szdling);
       szupdate = mContext.getResources().getString(R.string.szupdate);

@@ -15,6 +15,7 @@ import java.util.stream.Collectors;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import updateserver.UpdateServer;
@@ -31,6 +32,9 @@ final class Apps {
     act.mUpdateManager.downPath = UpdateServer.start();
     act.mUpdateManager.savePath = new File(app.getCacheDir(), "airlink") + "/";
     controller.setup();
+    // the launch's update check ends in the new-version dialog, or in a log line when current
+    await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        || log("Updater").contains("You have newest versoin."));
     return act;
   }
 

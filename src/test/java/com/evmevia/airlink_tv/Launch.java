@@ -23,7 +23,6 @@ public class Launch {
     int flags = act.getWindow().getAttributes().flags;
     System.out.println("full screen: " + ((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0));
     System.out.println("keeps the screen on: " + ((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0));
-    Apps.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     System.out.println("dialog: " + shadowOf(dialog).getTitle());
     System.out.println("  " + shadowOf(dialog).getMessage());

@@ -1,28 +1,107 @@
 package com.evmevia.airlink_tv;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.WindowManager;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1 to 3: the launch, the update check and the update download. */
+import updateserver.UpdateServer;
+
+/** Jobs 1 to 3: the launch, the update check, the update download and install. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
+  private static AlertDialog shown() {
+    return ShadowAlertDialog.getLatestAlertDialog();
+  }
+
+  private static void press(int button) throws InterruptedException {
+    shown().getButton(button).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
   @Test
   public void launchGoesFullScreenKeepsItsUpdateManagerChecksForUpdateAndSetsUpCapture() throws Exception {
     AirLinkAct act = Apps.launch();
     UpdateManager kept = act.mUpdateManager;
     int flags = WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
     assertEquals(flags, act.getWindow().getAttributes().flags & flags);
-    Apps.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-    assertEquals(act.getString(R.string.szupdate), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    assertEquals(act.getString(R.string.szupdate), shadowOf(shown()).getTitle());
     assertSame(kept, act.mUpdateManager);
     assertEquals(1, AirLinkAct.startProjection());
+  }
+
+  @Test
+  public void newerVersionAsksWithTheResourcesStringsAndLaterTellsQt() throws Exception {
+    AirLinkAct act = Apps.launch();
+    assertEquals(act.getString(R.string.updateMsg), shadowOf(shown()).getMessage());
+    assertEquals(act.getString(R.string.szdl), shown().getButton(AlertDialog.BUTTON_POSITIVE).getText());
+    assertEquals(act.getString(R.string.szlater), shown().getButton(AlertDialog.BUTTON_NEGATIVE).getText());
+    press(AlertDialog.BUTTON_NEGATIVE);
+    Apps.await(() -> Apps.log("Qt").contains("updateMsgNo 1"));
+  }
+
+  @Test
+  public void focusedCheckGoesStraightToTheDownload() throws Exception {
+    AirLinkAct act = Apps.launch();
+    AirLinkAct.checkUpdate(1);
+    Apps.await(() -> shadowOf(act).peekNextStartedActivity() != null);
+    assertEquals(act.getString(R.string.szsoftupdate), shadowOf(shown()).getTitle());
+  }
+
+  @Test
+  public void checkFromQtWhenCurrentSaysSo() throws Exception {
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+        .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionCode = 2;
+    AirLinkAct act = Apps.launch();
+    AirLinkAct.checkUpdate(0);
+    Apps.await(() -> shown() != null);
+    assertEquals(act.getString(R.string.sztip), shadowOf(shown()).getTitle());
+    assertEquals(act.getString(R.string.sznewestver), shadowOf(shown()).getMessage());
+    assertEquals(act.getString(R.string.szok), shown().getButton(AlertDialog.BUTTON_POSITIVE).getText());
+  }
+
+  @Test
+  public void downloadSavesTheApkAndStartsTheInstaller() throws Exception {
+    AirLinkAct act = Apps.launch();
+    press(AlertDialog.BUTTON_POSITIVE);
+    Apps.await(() -> shadowOf(act).peekNextStartedActivity() != null);
+    Intent installer = shadowOf(act).getNextStartedActivity();
+    File apk = new File(act.mUpdateManager.savePath, "airlink2.apk");
+    assertEquals(Intent.ACTION_VIEW, installer.getAction());
+    assertEquals("file://" + apk, installer.getData().toString());
+    assertEquals("application/vnd.android.package-archive", installer.getType());
+    assertArrayEquals(Files.readAllBytes(UpdateServer.FILES.resolve("airlink2.apk")), Files.readAllBytes(apk.toPath()));
+  }
+
+  @Test
+  public void cancelledDownloadTellsQt() throws Exception {
+    AirLinkAct act = Apps.launch();
+    press(AlertDialog.BUTTON_POSITIVE);
+    assertEquals(act.getString(R.string.szsoftupdate), shadowOf(shown()).getTitle());
+    press(AlertDialog.BUTTON_NEGATIVE);
+    Apps.await(() -> Apps.log("Qt").contains("updateMsgNo 2"));
+  }
+
+  @Test
+  public void failedDownloadShowsTheError() throws Exception {
+    AirLinkAct act = Apps.launch();
+    act.mUpdateManager.apkUrl = UpdateServer.URL + "missing.apk";
+    press(AlertDialog.BUTTON_POSITIVE);
+    Apps.await(() -> act.getString(R.string.errorStr).equals(shadowOf(shown()).getMessage()));
+    assertEquals(act.getString(R.string.sztip), shadowOf(shown()).getTitle());
   }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.WindowManager;
@@ -64,8 +65,8 @@ public class UpdateTest {
 
   @Test
   public void checkFromQtWhenCurrentSaysSo() throws Exception {
-    shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-        .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionCode = 2;
+    Context app = RuntimeEnvironment.getApplication();
+    shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
     AirLinkAct act = Apps.launch();
     AirLinkAct.checkUpdate(0);
     Apps.await(() -> shown() != null);

@@ -16,13 +16,14 @@ import java.nio.file.Paths;
 
 public final class UpdateServer {
   public static final Path FILES = Paths.get("stubs/update-server/files");
-  public static final String URL = "http://127.0.0.1:18686/";
+  private static final int PORT = 18686;
+  public static final String URL = "http://127.0.0.1:" + PORT + "/";
   private static HttpServer server;
 
   /** Starts the server once; returns its address, the downPath that points UpdateManager at it. */
   public static synchronized String start() throws IOException {
     if (server == null) {
-      server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18686), 0);
+      server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
       server.createContext("/", exchange -> {
         Path file = FILES.resolve(exchange.getRequestURI().getPath().substring(1));
         if (Files.isRegularFile(file)) {

@@ -152,6 +152,7 @@ public class AirLinkAct extends QtActivity {
           boolean success = storeDirectory.mkdirs();
           if (!success) {
             Log.e(TAG, "failed to create file storage directory.");
+            m_transImageToQt.FailedGotScreenShoot();
             return;
           }
         }

@@ -154,6 +154,7 @@ public class UpdateManager {
         try {
           if(!isNetworkAvailable())
           {
+            bInJniCheck = false;
             return;
           }
           checkToUpdate();
@@ -211,7 +212,7 @@ public class UpdateManager {
           newVerCode = Integer.parseInt(obj.getString("verCode"));
           newVerName = obj.getString("verName");
           apkUrl = obj.getString("dlurl");
-          apkname = obj.getString("apkname");
+          apkname = new File(obj.getString("apkname")).getName();
         } catch (Exception e) {
           Log.e(TAG, e.getMessage());
           newVerCode = -1;
@@ -337,6 +338,7 @@ public class UpdateManager {
 
   private void downloadApk(){
     Log.i(TAG, getSaveFileName());
+    interceptFlag = false;
     downLoadThread = new Thread(mdownApkRunnable);
     downLoadThread.start();
   }

@@ -13,6 +13,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.view.Display;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Job 6: screen capture for mirroring, with the test in the system's part. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,12 +36,8 @@ public class ScreenCaptureTest {
     return shadowOf(act).getNextStartedActivityForResult();
   }
 
-  @Test
-  public void consentStartsTheCaptureTellsQtAndStopStopsIt() throws Exception {
-    AirLinkAct act = Apps.launch();
-    ShadowActivity.IntentForResult request = askConsent(act);
-    // the system's projection: a token that answers as IMediaProjection and records the calls
-    List<String> calls = new CopyOnWriteArrayList<>();
+  /** The system's consent: a projection token that answers as IMediaProjection and records the calls. */
+  private static Intent consent(List<String> calls) {
     Binder token = new Binder();
     IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(
         IMediaProjection.class.getClassLoader(), new Class<?>[] {IMediaProjection.class},
@@ -56,12 +54,29 @@ public class ScreenCaptureTest {
     // devices apply the virtual display's callback rule from targetSdk 34 only
     Compatibility.setOverrides(new Compatibility.ChangeConfig(
         Collections.emptySet(), Collections.singleton(269849258L)));
-    shadowOf(act).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtras(extras));
+    return new Intent().putExtras(extras);
+  }
+
+  @Test
+  public void consentStartsTheCaptureTellsQtAndStopStopsIt() throws Exception {
+    AirLinkAct act = Apps.launch();
+    ShadowActivity.IntentForResult request = askConsent(act);
+    List<String> calls = new CopyOnWriteArrayList<>();
+    shadowOf(act).receiveResult(request.intent, Activity.RESULT_OK, consent(calls));
     assertTrue(Apps.log("Qt").contains("callNativeGotScreenShotPermission"));
     assertTrue(Arrays.stream(act.getSystemService(DisplayManager.class).getDisplays())
         .map(Display::getName).anyMatch("screencap"::equals));
     AirLinkAct.stopProjection();
     Apps.await(() -> calls.contains("stop"));
+  }
+
+  @Test
+  public void storeDirectoryThatCannotBeMadeTellsQt() throws Exception {
+    AirLinkAct act = Apps.launch();
+    File notAFolder = File.createTempFile("storage", null);
+    ShadowEnvironment.setExternalStorageDirectory(notAFolder.toPath().resolve("sdcard"));
+    shadowOf(act).receiveResult(askConsent(act).intent, Activity.RESULT_OK, consent(new CopyOnWriteArrayList<>()));
+    assertEquals(Collections.singletonList("callNativeFailedGotScreenShotPermission"), Apps.log("Qt"));
   }
 
   @Test

@@ -2,12 +2,16 @@ package com.evmevia.airlink_tv;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.WindowManager;
 
@@ -76,6 +80,19 @@ public class UpdateTest {
   }
 
   @Test
+  public void checkFromQtWithoutNetworkLetsTheNextCheckRun() throws Exception {
+    AirLinkAct act = Apps.launch();
+    ConnectivityManager connectivity = act.getSystemService(ConnectivityManager.class);
+    NetworkInfo network = connectivity.getActiveNetworkInfo();
+    shadowOf(connectivity).setActiveNetworkInfo(null);
+    AirLinkAct.checkUpdate(1);
+    Apps.await(() -> !act.mUpdateManager.bInJniCheck);
+    shadowOf(connectivity).setActiveNetworkInfo(network);
+    AirLinkAct.checkUpdate(1);
+    Apps.await(() -> shadowOf(act).peekNextStartedActivity() != null);
+  }
+
+  @Test
   public void downloadSavesTheApkAndStartsTheInstaller() throws Exception {
     AirLinkAct act = Apps.launch();
     press(AlertDialog.BUTTON_POSITIVE);
@@ -89,12 +106,32 @@ public class UpdateTest {
   }
 
   @Test
-  public void cancelledDownloadTellsQt() throws Exception {
+  public void downloadKeepsATamperedApkNameInsideSavePath() throws Exception {
+    AirLinkAct act = Apps.launch();
+    AlertDialog launchDialog = shown();
+    act.mUpdateManager.downPath = UpdateServer.URL + "tampered/"; // its apkname is ../airlink2.apk
+    AirLinkAct.checkUpdate(0);
+    Apps.await(() -> shown() != launchDialog);
+    press(AlertDialog.BUTTON_POSITIVE);
+    Apps.await(() -> shadowOf(act).peekNextStartedActivity() != null);
+    File apk = new File(act.mUpdateManager.savePath, "airlink2.apk");
+    assertEquals("file://" + apk, shadowOf(act).getNextStartedActivity().getData().toString());
+    assertTrue(apk.isFile());
+    assertFalse(new File(apk.getParentFile().getParentFile(), "airlink2.apk").exists());
+  }
+
+  @Test
+  public void cancelledDownloadTellsQtAndTheNextDownloadStillInstalls() throws Exception {
     AirLinkAct act = Apps.launch();
     press(AlertDialog.BUTTON_POSITIVE);
     assertEquals(act.getString(R.string.szsoftupdate), shadowOf(shown()).getTitle());
     press(AlertDialog.BUTTON_NEGATIVE);
     Apps.await(() -> Apps.log("Qt").contains("updateMsgNo 2"));
+    Thread.sleep(500); // the cancelled download ends, and what it started is set aside
+    shadowOf(Looper.getMainLooper()).idle();
+    shadowOf(act).clearNextStartedActivities();
+    AirLinkAct.checkUpdate(1);
+    Apps.await(() -> shadowOf(act).peekNextStartedActivity() != null);
   }
 
   @Test

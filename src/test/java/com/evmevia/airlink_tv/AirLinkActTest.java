@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Jobs 4, 5, 7, 8 and 9, as Qt calls AirLinkAct's static methods. */
+/** Minimise, notification, analytics, display size and orientation, as Qt calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class AirLinkActTest {
   @Test

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 6: screen capture for mirroring, with the test in the system's part. */
+/** Screen capture for mirroring, with the test in the system's part. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenCaptureTest {
   /** Asks for consent as Qt does; returns the system's consent request. */

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import updateserver.UpdateServer;
 
-/** Jobs 1 to 3: the launch, the update check, the update download and install. */
+/** The launch, the update check, the update download and install. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
   private static AlertDialog shown() {

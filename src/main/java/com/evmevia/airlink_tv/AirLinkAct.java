@@ -122,9 +122,7 @@ public class AirLinkAct extends QtActivity {
 
     mUpdateManager.checkUpdateInfo();
 
-    String t_strCurSdkVersion = Build.VERSION.SDK;
-    int t_nCurSdkVersion = Integer.parseInt(t_strCurSdkVersion);
-    if(t_nCurSdkVersion >= 21) {
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       mProjectionManager = (MediaProjectionManager) getSystemService
           (Context.MEDIA_PROJECTION_SERVICE);
       // background looper thread that receives the captured frames
@@ -281,9 +279,8 @@ public class AirLinkAct extends QtActivity {
   }
 
   public static void OnEventValue(String id, int duration){
-    int callbackTime = duration;
     Map<String, String> map = new HashMap<String, String>();
-    MobclickAgent.onEventValue(m_instance, id, map, callbackTime);
+    MobclickAgent.onEventValue(m_instance, id, map, duration);
   }
   static DisplayMetrics dm;
   public static int getDisplaySize_Width(){

@@ -103,7 +103,8 @@ public class UpdateManager {
         case SHOW_ERR:
           new AlertDialog.Builder(mContext).setTitle(sztip)
               .setMessage(errorStr)
-              .setPositiveButton(szok, null)              .show();
+              .setPositiveButton(szok, null)
+              .show();
           break;
         case CHECK_UPDATE_JNI:
           checkUpdateInfo();

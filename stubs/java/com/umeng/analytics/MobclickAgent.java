@@ -24,8 +24,8 @@ public class MobclickAgent {
     Log.i(TAG, "onEvent " + eventId);
   }
 
-  public static void onEventValue(Context context, String id, Map<String, String> map, int du) {
-    Log.i(TAG, "onEventValue " + id + " " + map + " " + du);
+  public static void onEventValue(Context context, String id, Map<String, String> map, int duration) {
+    Log.i(TAG, "onEventValue " + id + " " + map + " " + duration);
   }
 
   public static void setDebugMode(boolean debug) {

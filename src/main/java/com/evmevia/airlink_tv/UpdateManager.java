@@ -153,12 +153,10 @@ public class UpdateManager {
       public void run() {
         Looper.prepare();
         try {
-          if(!isNetworkAvailable())
+          if(isNetworkAvailable())
           {
-            bInJniCheck = false;
-            return;
+            checkToUpdate();
           }
-          checkToUpdate();
         } catch (PackageManager.NameNotFoundException e) {
           e.printStackTrace();
         }
